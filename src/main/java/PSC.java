@@ -632,6 +632,9 @@ import java.util.TreeSet;
                       LFile[] lfs = {lf};
                       remove2(lfs);
                   }
+                  // status changed.
+                  lfStatus = lf.getStatus();
+                  lfEntryTime = lf.getEntryTime();
               }
 
               if (lfExists && lfStatus == LFile.Status.CONFLICT){

@@ -190,6 +190,16 @@ public class PSCTest {
     }
 
     @Test
+    public void syncRRemovesOnTheSiteWhatIsGoneLocally() throws Exception{
+        File dir = checkout("sr", "a.txt");
+        new File(dir, "a.txt").delete();
+        psc(dir, "", "sync", "-r", "-f");
+        assertFalse(new File(site, "sr/a.txt").exists());
+        assertFalse(new File(dir, "a.txt").exists());
+        assertFalse(lfile(dir, "a.txt").existsInEntries());
+    }
+
+    @Test
     public void syncMarksConflictsThatAbandonAndForceResolve() throws Exception{
         File dir = checkout("cf", "a.txt", "b.txt", "c.txt");
         for (String f : new String[]{"a.txt", "b.txt"}){
