@@ -359,6 +359,11 @@ public class LFile extends File {
 			if(lfs[i].isDirectory())lfs[i].deleteR();
 			else lfs[i].delete();
 		}
+		File psc = new File(this,".psc");
+		File[] pscs = psc.listFiles();
+		for(int i=0;pscs!=null&&i<pscs.length;i++)pscs[i].delete();
+		psc.delete();
+		delete();
 	}
 
 	public void deleteFromEntries() {

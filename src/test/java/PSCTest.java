@@ -200,6 +200,16 @@ public class PSCTest {
     }
 
     @Test
+    public void syncRemovesLocallyAFolderRemovedOnTheSite() throws Exception{
+        File dir = checkout("rf", "sub/b.txt");
+        new URL(url("plone_sync/delete?path=/rf/sub")).openStream().close();
+        lfile(dir, "sub").setEntryTime(old);
+        psc(dir, "", "sync", "-f");
+        assertFalse(new File(dir, "sub").exists());
+        assertFalse(lfile(dir, "sub").existsInEntries());
+    }
+
+    @Test
     public void syncMarksConflictsThatAbandonAndForceResolve() throws Exception{
         File dir = checkout("cf", "a.txt", "b.txt", "c.txt");
         for (String f : new String[]{"a.txt", "b.txt"}){
