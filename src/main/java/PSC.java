@@ -356,12 +356,39 @@ import java.util.TreeSet;
           }
       }
 
-      static void commit(String[] args){
-          System.out.println("PSC.commit(). not implemented yet!");
+      static void commit(String[] args) throws PFileException{
+          getF = false;
+          syncNamed(args);
       }
 
-      static void update(String[] args){
-          System.out.println("PSC.update(). not implemented yet!");
+      static void update(String[] args) throws PFileException{
+          putF = false;
+          syncNamed(args);
+      }
+
+      // the current dir, which must be psc synced, with PFile set up for its site.
+      static LFile initSyncedDir(String[] args) throws PFileException{
+          if (args.length < 2){
+              printUsageAndExit();
+          }
+          LFile lf = new LFile(System.getProperty("user.dir"));
+          String site = lf.getSite();
+          if (site == null){
+              System.out.println("ERROR: Current dir is not psc synced.");
+              System.exit(-1);
+          }
+          initPFile(site);
+          return lf;
+      }
+
+      // syncs the named files or dirs, a dir with everything below it.
+      static void syncNamed(String[] args) throws PFileException{
+          LFile lf = initSyncedDir(args);
+          PFile pf = new PFile(lf.getSite());
+          recursiveF = true;
+          for (int i = 1; i < args.length; i++){
+              syncR(new LFile(lf,args[i]), new PFile(pf,args[i]));
+          }
       }
 
       static void add(String[] args){
@@ -510,6 +537,9 @@ import java.util.TreeSet;
       static boolean removeF = false;
       static boolean prudenceF = false;
       static boolean confirmF = true;
+      // commit clears getF, update clears putF.
+      static boolean putF = true;
+      static boolean getF = true;
 
       static void sync(String[] args) throws PFileException{
           for (int i = 1; i < args.length; i++){
@@ -653,6 +683,7 @@ import java.util.TreeSet;
               else if (!prudenceF && lfStatus == LFile.Status.REMOVED && pfExists){
                   long timeDiff = lfEntryTime - pfModTime;
                   if (timeDiff > safetyMargin){
+                      if (isSkipped(putF, lf)) return;
                       if (confirmF){
                           String msg = "server: " + pf.toString() + "\n";
                           msg += " is going to be removed.";
@@ -675,6 +706,7 @@ import java.util.TreeSet;
               else if (!prudenceF && pfIsRemoved && lfExistsInEntries){
                   long timeDiff = pfRmTime - lfEntryTime;
                   if (timeDiff > safetyMargin){
+                      if (isSkipped(getF, lf)) return;
                       if (confirmF){
                           String msg = "local: " + lf.toString() + "\n";
                           msg += " is going to be removed.";
@@ -699,6 +731,7 @@ import java.util.TreeSet;
                   }
               }
               if (lfExists && !lfIsDir && pfExists && !pfIsDir && lfStatus == LFile.Status.FORCED){
+                  if (isSkipped(putF, lf)) return;
                   if (put(pf,lf)){
                       System.out.println("put: " + lf.toString());
                   }
@@ -706,6 +739,7 @@ import java.util.TreeSet;
                   return;
               }
               else if (lfExists && !lfIsDir && pfExists && !pfIsDir && lfStatus == LFile.Status.ABANDON){
+                  if (isSkipped(getF, lf)) return;
                   if (get(pf,lf)){
                       System.out.println("get: " + lf.toString());
                       return;
@@ -728,6 +762,7 @@ import java.util.TreeSet;
                   // modtime is now set with setLastModified
                   long tDiff = lfModTime - pfModTime;
                   if (tDiff > safetyMargin){
+                      if (isSkipped(putF, lf)) return;
                       if (put(pf,lf)){
                           System.out.println("put: " + lf.toString());
                           return;
@@ -738,6 +773,7 @@ import java.util.TreeSet;
                       }
                   }
                   else if (-tDiff > safetyMargin){
+                      if (isSkipped(getF, lf)) return;
                       if (get(pf,lf)){
                           System.out.println("get: " + lf.toString());
                           return;
@@ -753,6 +789,7 @@ import java.util.TreeSet;
                   }
               }
               else if (lfExists && !lfIsDir && !pfExists){
+                  if (isSkipped(putF, lf)) return;
                   if (put(pf,lf)){
                       System.out.println("put: " + lf.toString());
                       return;
@@ -763,6 +800,7 @@ import java.util.TreeSet;
                   }
               }
               else if (lfExists && lfIsDir && !pfExists){
+                  if (isSkipped(putF, lf)) return;
                   if (pf.mkdir()){
                       lf.setStatus(LFile.Status.SYNCED);
                       lf.setEntryTime(System.currentTimeMillis());
@@ -777,6 +815,7 @@ import java.util.TreeSet;
                   }
               }
               if (pfExists && !pfIsDir && !lfExists){
+                  if (isSkipped(getF, lf)) return;
                   if (get(pf,lf)){
                       System.out.println("get: " + lf.toString());
                       return;
@@ -787,6 +826,7 @@ import java.util.TreeSet;
                   }
               }
               else if (pfExists && pfIsDir && !lfExists){
+                  if (isSkipped(getF, lf)) return;
                   lf.mkdir();
                   lf.setSite(pf.url);
                   lf.setStatus(LFile.Status.SYNCED);
@@ -813,6 +853,13 @@ import java.util.TreeSet;
           catch (PFileException e){
               e.printStackTrace();
           }
+      }
+
+      static boolean isSkipped(boolean directionF, LFile lf){
+          if (!directionF){
+              System.out.println("skip: " + lf.toString());
+          }
+          return !directionF;
       }
 
       static boolean askConfirm(String s){

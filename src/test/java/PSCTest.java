@@ -210,6 +210,26 @@ public class PSCTest {
     }
 
     @Test
+    public void commitSendsOnlyLocalChanges() throws Exception{
+        File dir = checkout("cm", "a.txt", "b.txt");
+        write(new File(dir, "a.txt"), "local");
+        write(new File(site, "cm/b.txt"), "server");
+        psc(dir, "", "commit", "a.txt", "b.txt");
+        assertEquals("local", read(new File(site, "cm/a.txt")));
+        assertEquals("b.txt", read(new File(dir, "b.txt")));
+    }
+
+    @Test
+    public void updateBringsOnlyTheSitesChanges() throws Exception{
+        File dir = checkout("up", "a.txt", "b.txt");
+        write(new File(dir, "a.txt"), "local");
+        write(new File(site, "up/b.txt"), "server");
+        psc(dir, "", "update", "a.txt", "b.txt");
+        assertEquals("a.txt", read(new File(site, "up/a.txt")));
+        assertEquals("server", read(new File(dir, "b.txt")));
+    }
+
+    @Test
     public void syncMarksConflictsThatAbandonAndForceResolve() throws Exception{
         File dir = checkout("cf", "a.txt", "b.txt", "c.txt");
         for (String f : new String[]{"a.txt", "b.txt"}){
