@@ -528,8 +528,78 @@ import java.util.TreeSet;
           }
       }
 
-      static void diff(String[] args){
-          System.out.println("PSC.diff(). not implemented yet!");
+      static void diff(String[] args) throws PFileException{
+          LFile lf = initSyncedDir(args);
+          PFile pf = new PFile(lf.getSite());
+          for (int i = 1; i < args.length; i++){
+              diffR(new LFile(lf,args[i]), new PFile(pf,args[i]));
+          }
+      }
+
+      static void diffR(LFile lf, PFile pf){
+          try{
+              if (!lf.exists()){
+                  System.out.println("ERROR: There is not file(" + lf.toString() + ").");
+              }
+              else if (!pf.exists()){
+                  System.out.println("ERROR: There is not file(" + pf.toString() + ").");
+              }
+              else if (lf.isDirectory()){
+                  LFile[] lfs = lf.listFiles();
+                  for (int i = 0; i < lfs.length; i++){
+                      if (!isSkipFile(lfs[i].getName())){
+                          diffR(lfs[i], new PFile(pf,lfs[i].getName()));
+                      }
+                  }
+              }
+              else{
+                  File tmp = File.createTempFile("psc",null);
+                  pf.getToFile(tmp);
+                  String[] remote = readLines(tmp);
+                  tmp.delete();
+                  System.out.println("diff: " + lf.toString());
+                  printDiff(remote, readLines(lf));
+              }
+          }
+          catch (Exception e){
+              e.printStackTrace();
+          }
+      }
+
+      static String[] readLines(File f) throws Exception{
+          BufferedReader br = new BufferedReader(new FileReader(f));
+          String[] lines = br.lines().toArray(String[]::new);
+          br.close();
+          return lines;
+      }
+
+      // a longest common subsequence line diff: "-" only in a, "+" only in b.
+      static void printDiff(String[] a, String[] b){
+          int[][] lcs = new int[a.length + 1][b.length + 1];
+          for (int i = a.length - 1; i >= 0; i--){
+              for (int j = b.length - 1; j >= 0; j--){
+                  if (a[i].equals(b[j])){
+                      lcs[i][j] = lcs[i+1][j+1] + 1;
+                  }
+                  else{
+                      lcs[i][j] = Math.max(lcs[i+1][j], lcs[i][j+1]);
+                  }
+              }
+          }
+          int i = 0;
+          int j = 0;
+          while (i < a.length || j < b.length){
+              if (i < a.length && j < b.length && a[i].equals(b[j])){
+                  i++;
+                  j++;
+              }
+              else if (j == b.length || i < a.length && lcs[i+1][j] >= lcs[i][j+1]){
+                  System.out.println("-" + a[i++]);
+              }
+              else{
+                  System.out.println("+" + b[j++]);
+              }
+          }
       }
 
       static boolean recursiveF = false;

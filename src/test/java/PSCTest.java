@@ -230,6 +230,15 @@ public class PSCTest {
     }
 
     @Test
+    public void diffShowsTheChangedLine() throws Exception{
+        write(new File(site, "df/a.txt"), "1\n2\n3\n");
+        File dir = checkout("df", "b.txt");
+        write(new File(dir, "a.txt"), "1\nX\n3\n");
+        assertEquals("diff: " + new File(dir, "a.txt") + "\n-2\n+X\n"
+                + "diff: " + new File(dir, "b.txt") + "\n", psc(dir, "", "diff", "a.txt", "b.txt"));
+    }
+
+    @Test
     public void syncMarksConflictsThatAbandonAndForceResolve() throws Exception{
         File dir = checkout("cf", "a.txt", "b.txt", "c.txt");
         for (String f : new String[]{"a.txt", "b.txt"}){
