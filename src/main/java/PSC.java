@@ -79,6 +79,7 @@ import java.util.TreeSet;
               System.getProperties().put("proxyHost",proxyHost);
               System.getProperties().put("proxyPort",proxyPort);
           }
+          javax.net.ssl.HttpsURLConnection.setDefaultHostnameVerifier(new LazyHostnameVerifier());
       }
 
       static void parseArgs(String[] args) throws PFileException{

@@ -3,12 +3,18 @@ public class Test {
 	static String testFolderURL = "http://192.168.2.2:9674/plone/test/";
 	
 	public static void main(String[] args) throws PFileException{
+		if( args.length > 0 ){
+			testFolderURL = args[0];
+		}
 		PFile.init(testFolderURL, null, null);
 
 		String[] ss = "gaha/gaha2".split("/");
 		for( int i = 0 ; i < ss.length ; i++ ){
 			System.out.println("[" + ss[i] + "]");
 		}
+		existsTest();
+		listFilesTest();
+		listRemovedFilesTest();
 	}
 
 	static void existsTest() throws PFileException{
