@@ -8,6 +8,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
@@ -72,7 +74,7 @@ public class PloneSyncServer {
 				answer(ex, "http://" + ex.getRequestHeaders().getFirst("Host") + "/plone/plone_sync");
 			}
 			else if( p.startsWith("/plone_sync/") ){
-				answer(ex, call(p.substring("/plone_sync/".length()), query(ex.getRequestURI().getQuery())));
+				answer(ex, call(p.substring("/plone_sync/".length()), query(ex.getRequestURI().getRawQuery())));
 			}
 			else{
 				ex.sendResponseHeaders(404, -1);
@@ -141,7 +143,7 @@ public class PloneSyncServer {
 		Map<String,String> m = new HashMap<String,String>();
 		for( String kv : (q == null ? "" : q).split("&") ){
 			int i = kv.indexOf('=');
-			if( i > 0 ){ m.put(kv.substring(0, i), kv.substring(i + 1)); }
+			if( i > 0 ){ m.put(kv.substring(0, i), URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8)); }
 		}
 		return m;
 	}

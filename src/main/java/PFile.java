@@ -7,6 +7,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 public class PFile {
 
@@ -89,7 +91,7 @@ public class PFile {
 	}
 	
 	public boolean exists() throws PFileException{
-		String s = try_get(toolURL + "/exists?path=" + path);
+		String s = try_get(toolURL + "/exists?path=" + encode(path));
 		if( s == null ){ throw new PFileException("network error?(" + path + ")"); }
 		if( s.equals("true") ){  return true; }
 		if( s.equals("false") ){ return false; }
@@ -98,14 +100,14 @@ public class PFile {
 	
 	public boolean mkdir() throws PFileException{
 
-		String s = try_get(toolURL + "/mkdir?path=" + path);
+		String s = try_get(toolURL + "/mkdir?path=" + encode(path));
 		if( s == null ){ throw new PFileException("network error?(" + path + ")"); }
 		if( s.equals("true") ){  return true; }
 		throw new PFileException("no permission, or no parent?(" + path + ")"); 
 	}
 
 	public boolean isDirectory() throws PFileException{
-		String s = try_get(toolURL + "/isDirectory?path=" + path);
+		String s = try_get(toolURL + "/isDirectory?path=" + encode(path));
 		if( s == null ){ throw new PFileException("network error?(" + path + ")"); }
 		if( s.equals("true") ){  return true; }
 		if( s.equals("false") ){ return false; }
@@ -113,7 +115,7 @@ public class PFile {
 	}
 	
 	public boolean isFile() throws PFileException{
-		String s = try_get(toolURL + "/isFile?path=" + path);
+		String s = try_get(toolURL + "/isFile?path=" + encode(path));
 		if( s == null ){ throw new PFileException("network error?(" + path + ")"); }
 		if( s.equals("true") ){  return true; }
 		if( s.equals("false") ){ return false; }
@@ -121,7 +123,7 @@ public class PFile {
 	}
 
 	public long lastModified() throws PFileException{
-		String s = try_get(toolURL + "/lastModified?path=" + path);
+		String s = try_get(toolURL + "/lastModified?path=" + encode(path));
 		if( s == null ){ throw new PFileException("network error?(" + path + ")"); }
 		if( s.equals("error") ){ throw new PFileException("no permission, or not exists?(" + path + ")"); }
 		try{
@@ -132,7 +134,7 @@ public class PFile {
 	}
 
 	public boolean setLastModified(long l) throws PFileException{
-		String s = toolURL + "/setLastModified?path=" + path;	
+		String s = toolURL + "/setLastModified?path=" + encode(path);	
 		
 		s += "&modTime=" + l;
 		
@@ -145,7 +147,7 @@ public class PFile {
 	}
 	
 	public String[] list() throws PFileException{
-		String s = try_get(toolURL + "/listFiles?path=" + path);
+		String s = try_get(toolURL + "/listFiles?path=" + encode(path));
 		if( s == null ){ throw new PFileException("network error?(" + path + ")"); }
 		if( s.equals("error") ){ throw new PFileException("no permission, or not exists?(" + path + ")"); }
 		if( s.equals("/") ){ return new String[0]; }
@@ -168,7 +170,7 @@ public class PFile {
 	}
 	
 	public String[] listRemoved() throws PFileException{
-		String s = try_get(toolURL + "/getRemoved?path=" + path);
+		String s = try_get(toolURL + "/getRemoved?path=" + encode(path));
 		if( s == null ){ throw new PFileException("network error?(" + path + ")"); }
 		if( s.equals("error") ){ throw new PFileException("no permission, or not exists?(" + path + ")"); }
 		if( s.equals("/") ){ return new String[0]; }
@@ -191,7 +193,7 @@ public class PFile {
 	}
 	
 	public boolean isRemoved() throws PFileException{
-		String s = try_get(toolURL + "/isRemoved?path=" + path);
+		String s = try_get(toolURL + "/isRemoved?path=" + encode(path));
 		if( s == null ){ throw new PFileException("network error?(" + path + ")"); }
 		if( s.equals("error") ){ throw new PFileException("no permission, or no parent?(" + path + ")"); }
 		if( s.equals("true") ){ return true; }
@@ -201,7 +203,7 @@ public class PFile {
 	}
 
 	public long getRemovedTime() throws PFileException{
-		String s = try_get(toolURL + "/getRemovedTime?path=" + path);
+		String s = try_get(toolURL + "/getRemovedTime?path=" + encode(path));
 		if( s == null ){ throw new PFileException("network error?(" + path + ")"); }
 		if( s.equals("error") ){ throw new PFileException("no permission, or no parent, or not removed?(" + path + ")"); }
 		
@@ -213,7 +215,7 @@ public class PFile {
 	}
 	
 	public boolean delete() throws PFileException{
-		String s = try_get(toolURL + "/delete?path=" + path);
+		String s = try_get(toolURL + "/delete?path=" + encode(path));
 		if( s == null ){ throw new PFileException("network error?(" + path + ")"); }
 		if( s.equals("error") ){ throw new PFileException("no permission, not exists?(" + path + ")"); }
 		if( s.equals("true") ){ return true; }
@@ -237,6 +239,11 @@ public class PFile {
 		}
 	}
 		
+	//a path as it goes in a URL: all but letters, digits, "/" and ".-*_" as %XX of its UTF-8.
+	static String encode(String path){
+		return URLEncoder.encode(path, StandardCharsets.UTF_8).replace("+", "%20").replace("%2F", "/");
+	}
+
 	//ループしてごまかす簡易retry
 	static String try_get(String urlString){
 		String s = null;
@@ -304,7 +311,7 @@ public class PFile {
 			s = s + "/externalEdit_/";
 			s = s + getName();
 
-			URL url = new URL(s);
+			URL url = new URL(topURL + encode(s.substring(topURL.length())));
 			HttpURLConnection c = (HttpURLConnection)url.openConnection();
 			
 			if( authBase64 != null ){
@@ -362,7 +369,7 @@ public class PFile {
 	
 	boolean putFromFile_NoRetry(File f){
 		try{
-			URL u = new URL(url);
+			URL u = new URL(topURL + encode(path));
 			
 			HttpURLConnection c = (HttpURLConnection)u.openConnection();
 			c.setRequestMethod("PUT");

@@ -40,7 +40,7 @@ import java.util.TreeSet;
               String s = null;
               while ((s = br.readLine()) != null){
                   s = s.trim();
-                  if (s.startsWith("#")){
+                  if (s.startsWith("#") || new StringTokenizer(s).countTokens() < 3){
                       continue;
                   }
                   StringTokenizer st = new StringTokenizer(s);

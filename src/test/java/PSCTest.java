@@ -108,8 +108,9 @@ public class PSCTest {
 
     @Test
     public void checkoutGetsFilesAndSubFolders() throws Exception{
-        File dir = checkout("co", "a.txt", "sub/b.txt");
+        File dir = checkout("co", "a.txt", "sub/b.txt", "a b&c.txt");
         assertEquals("a.txt", read(new File(dir, "a.txt")));
+        assertEquals("a b&c.txt", read(new File(dir, "a b&c.txt")));
         assertEquals("sub/b.txt", read(new File(dir, "sub/b.txt")));
         assertEquals(url("co") + "\n", read(new File(dir, ".psc/site")));
         assertEquals(url("co/sub") + "\n", read(new File(dir, "sub/.psc/site")));
@@ -157,6 +158,7 @@ public class PSCTest {
             String top = "http://localhost:" + port2 + "/plone";
             File work = Files.createTempDirectory("work").toFile();
             File auth = new File(home, ".PloneSync/auth");
+            write(auth, "\n");
             psc(work, "user\nsecret\n", "login", top);
             assertEquals("user secret " + top + "\n", read(auth));
             psc(work, "", "checkout", top + "/t");
