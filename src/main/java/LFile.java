@@ -110,9 +110,9 @@ public class LFile extends File {
 			FileWriter fw = new FileWriter(ff);
 			bw = new BufferedWriter(fw);
 
-			Enumeration e = entries.keys();
+			Enumeration<String> e = entries.keys();
 			while(e.hasMoreElements()){
-				String name = (String)e.nextElement();
+				String name = e.nextElement();
 				syncTimeAndStatus = entries.get(name);
 				bw.write(name + "/" + syncTimeAndStatus[0] + "/" + syncTimeAndStatus[1] + "\n");
 			}
@@ -209,9 +209,9 @@ public class LFile extends File {
 			FileWriter fw = new FileWriter(ff);
 			bw = new BufferedWriter(fw);
 
-			Enumeration e = entries.keys();
+			Enumeration<String> e = entries.keys();
 			while(e.hasMoreElements()){
-				String name = (String)e.nextElement();
+				String name = e.nextElement();
 				syncTimeAndStatus = entries.get(name);
 				bw.write(name + "/" + syncTimeAndStatus[0] + "/" + syncTimeAndStatus[1] + "\n");
 			}
@@ -415,9 +415,9 @@ public class LFile extends File {
 			FileWriter fw = new FileWriter(ff);
 			bw = new BufferedWriter(fw);
 
-			Enumeration e = entries.keys();
+			Enumeration<String> e = entries.keys();
 			while(e.hasMoreElements()){
-				String name = (String)e.nextElement();
+				String name = e.nextElement();
 				syncTimeAndStatus = entries.get(name);
 				bw.write(name + "/" + syncTimeAndStatus[0] + "/" + syncTimeAndStatus[1] + "\n");
 			}

@@ -160,16 +160,16 @@ import java.util.TreeSet;
           //search longest prefix for login
           int maxLength = 0;
           String targetURL = null;
-          Enumeration e = account.keys();
+          Enumeration<String> e = account.keys();
           while (e.hasMoreElements()){
-              String s = (String)e.nextElement();
+              String s = e.nextElement();
               if (url.startsWith(s) && s.length() > maxLength){
                   maxLength = s.length();
                   targetURL = s;
               }
           }
           if (targetURL != null){
-              String[] up = (String[])account.get(targetURL);
+              String[] up = account.get(targetURL);
               PFile.init(url,up[0],up[1]);
           }
           else{
@@ -211,10 +211,10 @@ import java.util.TreeSet;
 
               LFile f = new LFile(System.getProperty("user.home") + "/.PloneSync/auth");
               BufferedWriter bw = new BufferedWriter(new FileWriter(f));
-              Enumeration e = account.keys();
+              Enumeration<String> e = account.keys();
               while (e.hasMoreElements()){
-                  String url = (String)e.nextElement();
-                  up = (String[])account.get(url);
+                  String url = e.nextElement();
+                  up = account.get(url);
                   bw.write(up[0] + " " + up[1] + " " + url + "\n");
               }
               bw.close();
@@ -237,10 +237,10 @@ import java.util.TreeSet;
 
               LFile f = new LFile(System.getProperty("user.home") + "/.PloneSync/auth");
               BufferedWriter bw = new BufferedWriter(new FileWriter(f));
-              Enumeration e = account.keys();
+              Enumeration<String> e = account.keys();
               while (e.hasMoreElements()){
-                  String url = (String)e.nextElement();
-                  String[] up = (String[])account.get(url);
+                  String url = e.nextElement();
+                  String[] up = account.get(url);
                   bw.write(up[0] + " " + up[1] + " " + url + "\n");
               }
               bw.close();
