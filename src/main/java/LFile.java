@@ -232,8 +232,7 @@ public class LFile extends File {
 				v.add(new LFile(files[i].getAbsolutePath()));
 			}
 		}
-		LFile[] ret = v.toArray(new LFile[0]);
-		return ret;
+		return v.toArray(new LFile[0]);
 	}
 
 	public LFile[] listFilesInEntries() {
@@ -408,7 +407,7 @@ public class LFile extends File {
 		BufferedWriter bw = null;
 		try{
 			entries.remove(getName());
-			String[] syncTimeAndStatus = new String[2];
+			String[] syncTimeAndStatus;
 			File f = getParentFile();
 			File ff = new File(f,".psc/entries");
 

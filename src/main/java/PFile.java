@@ -229,8 +229,7 @@ public class PFile {
 			s = try_get(s);
 	
 			try{
-				long l = Long.parseLong(s);
-				return l;
+				return Long.parseLong(s);
 			} catch(NumberFormatException e){
 				throw new PFileException("unknown error?(siteCurrentTime)");
 			}
