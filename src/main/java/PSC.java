@@ -40,10 +40,10 @@ import java.util.TreeSet;
               String s = null;
               while ((s = br.readLine()) != null){
                   s = s.trim();
-                  if (s.startsWith("#") || new StringTokenizer(s).countTokens() < 3){
+                  StringTokenizer st = new StringTokenizer(s);
+                  if (s.startsWith("#") || st.countTokens() < 3){
                       continue;
                   }
-                  StringTokenizer st = new StringTokenizer(s);
                   String[] up = new String[2];
                   up[0] = st.nextToken().trim();
                   up[1] = st.nextToken().trim();
